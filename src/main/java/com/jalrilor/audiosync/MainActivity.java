@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -47,6 +48,7 @@ public class MainActivity extends Activity {
 	private final int S_PLAY = 3;	
 
 	private void output(String str) {
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void printdebug(String str) {
