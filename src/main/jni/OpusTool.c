@@ -70,20 +70,21 @@ JNIEXPORT jstring JNICALL Java_com_jalrilor_audiosync_OpusTool_nativeGetString(J
 	return (*env)->NewStringUTF(env, opus_get_version_string());
 }
 
+static jint run(JNIEnv *env, int (*work)(const char *, const char *), jstring from, jstring to)
+{
+	const char *in = (*env)->GetStringUTFChars(env, from, NULL), *out = (*env)->GetStringUTFChars(env, to, NULL);
+	int result = work(in, out);
+	(*env)->ReleaseStringUTFChars(env, from, in);
+	(*env)->ReleaseStringUTFChars(env, to, out);
+	return result;
+}
+
 JNIEXPORT jint JNICALL Java_com_jalrilor_audiosync_OpusTool_encode_1wav_1file(JNIEnv *env, jobject thiz, jstring wav, jstring opus)
 {
-	const char *in = (*env)->GetStringUTFChars(env, wav, NULL), *out = (*env)->GetStringUTFChars(env, opus, NULL);
-	int result = encode(in, out);
-	(*env)->ReleaseStringUTFChars(env, wav, in);
-	(*env)->ReleaseStringUTFChars(env, opus, out);
-	return result;
+	return run(env, encode, wav, opus);
 }
 
 JNIEXPORT jint JNICALL Java_com_jalrilor_audiosync_OpusTool_decode_1opus_1file(JNIEnv *env, jobject thiz, jstring opus, jstring pcm_file)
 {
-	const char *in = (*env)->GetStringUTFChars(env, opus, NULL), *out = (*env)->GetStringUTFChars(env, pcm_file, NULL);
-	int result = decode(in, out);
-	(*env)->ReleaseStringUTFChars(env, opus, in);
-	(*env)->ReleaseStringUTFChars(env, pcm_file, out);
-	return result;
+	return run(env, decode, opus, pcm_file);
 }
