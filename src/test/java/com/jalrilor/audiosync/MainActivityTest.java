@@ -22,7 +22,6 @@ import android.view.Window;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -228,8 +227,7 @@ public class MainActivityTest {
 		Socket peer = new Socket("127.0.0.1", 14128);
 		waitFor(() -> shown(R.id.btnListen));
 		assertEquals(5, core.Send("hello"));
-		InputStream in = peer.getInputStream();
-		assertArrayEquals("hello".getBytes(), in.readNBytes(5));
+		assertArrayEquals("hello".getBytes(), peer.getInputStream().readNBytes(5));
 		String cpu = core.GetCpuID();
 		assertTrue(!cpu.isEmpty() && new String(Files.readAllBytes(new File("/proc/cpuinfo").toPath())).contains(cpu));
 	}
