@@ -129,6 +129,12 @@ public class AudioSync {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					mSock.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
