@@ -30,6 +30,8 @@ public class AudioSync {
 	private Handler mHandler;
 	private Thread ListenBroadcastThread = null;
 	private playThread playt = null;
+	private volatile ServerSocket mServerSocket = null;
+	private volatile DatagramSocket datagramSocket = null;
 
 	public AudioSync(Handler handle, int frequency) {
 		mHandler = handle;
@@ -51,7 +53,7 @@ public class AudioSync {
 			public void run() {
 				byte[] message = new byte[4096];
 				try {
-					DatagramSocket datagramSocket = new DatagramSocket(
+					datagramSocket = new DatagramSocket(
 							m_portAudio);
 					DatagramPacket datagramPacket = new DatagramPacket(message,
 							message.length);
@@ -80,12 +82,22 @@ public class AudioSync {
 	public void SetFrequency(int nSamplesPerSec){
 		audioTrack.setPlaybackRate(nSamplesPerSec);
 	}
+	public void Stop() {
+		running = false;
+		try {
+			if (mServerSocket != null)
+				mServerSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (datagramSocket != null)
+			datagramSocket.close();
+	}
 	private void StartAudioListen() {
 		Thread AudioListenThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				ServerSocket mServerSocket = null;
 				try {
 					mServerSocket = new ServerSocket(m_portAudio);
 					while (true) {

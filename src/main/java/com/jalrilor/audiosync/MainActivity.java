@@ -138,6 +138,8 @@ public class MainActivity extends Activity {
     	if (wifiReceiver!=null)
             unregisterReceiver(wifiReceiver);  
 		core.StopService();
+		if (audiosync != null)
+			audiosync.Stop();
 		super.onDestroy();
 	}
 	public boolean setWifiApEnabled(boolean enabled) {

@@ -22,7 +22,10 @@ import android.view.Window;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -140,6 +143,15 @@ public class MainActivityTest {
 		assertSame(audiosync, ReflectionHelpers.getField(activity, "audiosync"));
 		assertArrayEquals(pcm, Arrays.copyOf(played.toByteArray(), pcm.length));
 		assertArrayEquals(pcm, Arrays.copyOfRange(played.toByteArray(), pcm.length, 2 * pcm.length));
+		controller.pause().stop().destroy();
+		waitFor(() -> {
+			try (ServerSocket tcp = new ServerSocket(14127); DatagramSocket udp = new DatagramSocket(14127)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		start();
 	}
 
 	@Test
