@@ -9,8 +9,8 @@ import android.net.wifi.WifiManager;
 
 public class WifiStateReceiver extends BroadcastReceiver{
 	MainActivity mainactivity;
-	public WifiStateReceiver(MainActivity imageView){  
-        mainactivity = imageView;   
+	public WifiStateReceiver(MainActivity activity){  
+        mainactivity = activity;   
     }
  
 	@Override
