@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
 		if (data.length < 8){
 			Log.e("HandleRecv","data.length < 8");
 			if (data.length == 0)
-				SetState(1);
+				SetState(S_UNCONN);
 			return;		
 		}
 		Packet pkt = new Packet();
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 		Log.d("HandleRecv" ,""+pkt.id);
 		switch (pkt.id){
 		case Core.ID_DISCONNECT:
-			SetState(1);
+			SetState(S_UNCONN);
 			break;
 		case Core.ID_AUDIOFORMAT:
 			if (data.length < 12) {
