@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioFormat;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -79,8 +80,8 @@ public class MainActivity extends Activity {
 	};
 	WifiStateReceiver wifiReceiver = null;
 	private int frequence = 8000;
-	private int channelConfig = 2;
-	private int audioEncoding = 2;
+	private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+	private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
