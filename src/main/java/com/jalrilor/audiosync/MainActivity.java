@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
     	MobclickAgent.onEvent(this, "clickListen");
     	m_nState = S_PLAY;
 		char[] data = new char[4];
-		for (int i=0;i<4;i++)data[i] = (char)0;
+		for (int i=0;i<4;i++)data[i] = 0;
 		data[0] = (char) m_nState;
 		core.Send(Core.ID_STATESYNC, data, 4);
 		SetState(S_PLAY);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
     void Stop(){
 		m_nState = S_CONN;
 		char[] data = new char[4];
-		for (int i=0;i<4;i++)data[i] = (char)0;
+		for (int i=0;i<4;i++)data[i] = 0;
 		data[0] = (char) m_nState;
 		core.Send(Core.ID_STATESYNC, data, 4);  
     }
