@@ -103,8 +103,7 @@ public class AudioSync {
 					while (true) {
 						Socket mClient = mServerSocket.accept();
 						System.out.println("AudioListenThread 检测到有连接");
-						RecieveThread obj=new RecieveThread(mClient);
-						obj.start();
+						new RecieveThread(mClient).start();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -160,8 +159,7 @@ public class AudioSync {
 			audioTrack.play();
 			playing = true;
 			while (running) {
-				ArrayList<byte[]> buf = new ArrayList<byte[]>();
-				buf.clear();
+				ArrayList<byte[]> buf;
 				synchronized (inBuf) {
 					if (inBuf.size() == 0)
 						continue;
